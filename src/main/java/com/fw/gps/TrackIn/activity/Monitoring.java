@@ -774,6 +774,7 @@ public class Monitoring extends BActivity implements WebService.WebServiceListen
 		// reply redraws from scratch.
 		if (userId != AppData.GetInstance(this).getUserId())
 		{
+			userId = AppData.GetInstance(this).getUserId();
 			listDevice.clear();
 			dictDevice.clear();
 			dictMarker.clear();

@@ -1,0 +1,4 @@
+package com.fw.gps.TrackIn.activity;
+
+public class ReportParking extends BActivity {
+}

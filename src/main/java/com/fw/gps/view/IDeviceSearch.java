@@ -1,0 +1,5 @@
+package com.fw.gps.view;
+
+public interface IDeviceSearch {
+	void onDeviceSelect(int deviceID, String deviceName);
+}

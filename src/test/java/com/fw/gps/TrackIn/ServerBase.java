@@ -1,0 +1,76 @@
+package com.fw.gps.TrackIn;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import com.fw.gps.TrackIn.activity.Login;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.TrackInServer;
+
+/** Starts the stand-in server for each test and points the app at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerBase {
+	protected TrackInServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = TrackInServer.start(0);
+		System.setProperty("trackin.server", server.url());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds; fails after 10 s. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	protected static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** Waits for a toast with that text. */
+	protected static void waitForToast(int id) throws Exception {
+		waitFor(() -> string(id).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Waits for the screen to start another one and returns its intent. */
+	protected static Intent waitForStart(Activity activity) throws Exception {
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Signs in through the start screen; returns the intent of the screen it opens. */
+	protected static Intent login(String name, String password, boolean device) throws Exception {
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		((EditText) login.findViewById(R.id.editText_UserName)).setText(name);
+		((EditText) login.findViewById(R.id.editText_Password)).setText(password);
+		((RadioButton) login.findViewById(R.id.rbtn_device)).setChecked(device);
+		login.findViewById(R.id.button_Login).performClick();
+		return waitForStart(login);
+	}
+}
