@@ -7,8 +7,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 
+import com.fw.gps.TrackIn.activity.DeviceList;
 import com.fw.gps.TrackIn.activity.Login;
 
 import java.util.concurrent.Callable;
@@ -62,6 +64,21 @@ public abstract class ServerBase {
 	protected static Intent waitForStart(Activity activity) throws Exception {
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Signs in the seeded account and opens its device list, loaded. */
+	protected static DeviceList openDeviceList() throws Exception {
+		DeviceList list = Robolectric.buildActivity(DeviceList.class, login("demo", "demo2026", false)).setup().get();
+		ListView lv = (ListView) list.findViewById(R.id.listView);
+		waitFor(() -> lv.getAdapter().getCount() == 5);
+		return list;
+	}
+
+	/** Taps a button of a device's row, which selects the device; returns what the tap starts. */
+	protected static Intent tapRow(DeviceList list, int row, int button) throws Exception {
+		ListView lv = (ListView) list.findViewById(R.id.listView);
+		lv.getAdapter().getView(row, null, lv).findViewById(button).performClick();
+		return waitForStart(list);
 	}
 
 	/** Signs in through the start screen; returns the intent of the screen it opens. */
