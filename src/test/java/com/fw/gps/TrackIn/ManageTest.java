@@ -1,0 +1,142 @@
+package com.fw.gps.TrackIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fw.gps.TrackIn.activity.DeviceList;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Issue 6: AddDevice, UserList, DeviceInfo. */
+public class ManageTest extends ServerBase {
+	private ActivityController<DeviceList> list;
+
+	/** Logs in as demo and waits for its devices (Van 1 first). */
+	private DeviceList deviceList() throws Exception {
+		list = Robolectric.buildActivity(DeviceList.class, login("demo", "demo2026", false)).setup();
+		waitFor(() -> rows().size() > 0);
+		return list.get();
+	}
+
+	private List<String> rows() {
+		ListView lv = list.get().findViewById(R.id.listView);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			names.add(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.tv_name)).getText().toString());
+		return names;
+	}
+
+	/** Taps a button of a DeviceList row and opens the screen it starts. */
+	private Activity tap(int row, int button) throws Exception {
+		ListView lv = list.get().findViewById(R.id.listView);
+		lv.getAdapter().getView(row, null, lv).findViewById(button).performClick();
+		return next(list.get()).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static ActivityController<Activity> next(Activity from) throws Exception {
+		Intent i = waitForStart(from);
+		return Robolectric.buildActivity((Class<Activity>) Class.forName(i.getComponent().getClassName()), i).setup();
+	}
+
+	private static void click(ListView lv, int position) {
+		lv.performItemClick(null, position, position);
+	}
+
+	@Test
+	public void addedDeviceShowsInList() throws Exception {
+		deviceList().findViewById(R.id.btn_left).performClick();
+		Activity add = next(list.get()).get();
+		((EditText) add.findViewById(R.id.et_sn)).setText("868120000000109");
+		((EditText) add.findViewById(R.id.et_name)).setText("Van 9");
+		add.findViewById(R.id.btn_save).performClick();
+		waitFor(add::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+		shadowOf(list.get()).receiveResult(add.getIntent(), Activity.RESULT_OK, null);
+		waitFor(() -> rows().contains("Van 9"));
+	}
+
+	@Test
+	public void unknownOrOwnedNumberRefused() throws Exception {
+		deviceList().findViewById(R.id.btn_left).performClick();
+		Activity add = next(list.get()).get();
+		((EditText) add.findViewById(R.id.et_sn)).setText("868120000000999");
+		add.findViewById(R.id.btn_save).performClick();
+		waitForToast(R.string.device_notexist);
+		((EditText) add.findViewById(R.id.et_sn)).setText("868120000000106");
+		add.findViewById(R.id.btn_save).performClick();
+		waitForToast(R.string.device_owned);
+		assertFalse(add.isFinishing());
+	}
+
+	/** Picks fleet2 in the UserList that this screen opened. */
+	private static void pickFleet2(Activity from) throws Exception {
+		Activity users = next(from).get();
+		ListView lv = users.findViewById(R.id.lv);
+		waitFor(() -> lv.getAdapter().getCount() == 2);
+		click(lv, 1);
+		assertTrue(users.isFinishing());
+	}
+
+	@Test
+	public void subUserFromDeviceList() throws Exception {
+		deviceList().findViewById(R.id.btn_user).performClick();
+		pickFleet2(list.get());
+		list.pause().resume();
+		waitFor(() -> rows().equals(Arrays.asList("Car 6")));
+		assertEquals("fleet2", ((TextView) list.get().findViewById(R.id.tv_title)).getText().toString());
+	}
+
+	@Test
+	public void subUserFromMonitoring() throws Exception {
+		deviceList();
+		Activity more = tap(0, R.id.ll_more);
+		click(more.findViewById(R.id.lv), 1);
+		ActivityController<Activity> map = next(more);
+		TextView name = map.get().findViewById(R.id.tv_name);
+		waitFor(() -> name.length() > 0);
+		map.get().findViewById(R.id.ib_user).performClick();
+		pickFleet2(map.get());
+		map.pause().resume();
+		waitFor(() -> name.getText().toString().equals("Car 6"));
+		map.pause();
+	}
+
+	@Test
+	public void editedDriverKept() throws Exception {
+		deviceList();
+		Activity info = tap(0, R.id.ll_detail);
+		EditText driver = info.findViewById(R.id.et_driver);
+		waitFor(() -> driver.getText().toString().equals("Anna Berg"));
+		driver.setText("Cleo Vos");
+		info.findViewById(R.id.btn_save).performClick();
+		waitForToast(R.string.saveSucess);
+		EditText again = tap(0, R.id.ll_detail).findViewById(R.id.et_driver);
+		waitFor(() -> again.getText().toString().equals("Cleo Vos"));
+	}
+
+	@Test
+	public void plateOfAnotherDeviceRefused() throws Exception {
+		deviceList();
+		Activity info = tap(0, R.id.ll_detail);
+		EditText plate = info.findViewById(R.id.et_plate);
+		waitFor(() -> plate.length() > 0);
+		plate.setText("CAR-102");
+		info.findViewById(R.id.btn_save).performClick();
+		waitForToast(R.string.carno_exists);
+	}
+}
