@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,13 +19,16 @@ import com.fw.gps.TrackIn.activity.DeviceList;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 6: AddDevice, UserList, DeviceInfo. */
+/** Issues 6 (AddDevice, UserList, DeviceInfo) and 7 (parking and temperature reports). */
 public class ManageTest extends ServerBase {
 	private ActivityController<DeviceList> list;
 
@@ -138,5 +145,69 @@ public class ManageTest extends ServerBase {
 		plate.setText("CAR-102");
 		info.findViewById(R.id.btn_save).performClick();
 		waitForToast(R.string.carno_exists);
+	}
+
+	/** Opens a report of Van 1 as the app does: its row's More, Report, then that report's row. */
+	private Activity report(int row) throws Exception {
+		deviceList();
+		Activity more = tap(0, R.id.ll_more);
+		click(more.findViewById(R.id.lv), 0);
+		Activity report = next(more).get();
+		click(report.findViewById(R.id.lv), row);
+		return next(report).get();
+	}
+
+	/** Searches the default range, two days ago, and waits for rows. */
+	private static ListAdapter search(Activity report) throws Exception {
+		report.findViewById(R.id.btn_search).performClick();
+		ListAdapter rows = ((ListView) report.findViewById(R.id.lv)).getAdapter();
+		waitFor(() -> rows.getCount() > 0);
+		return rows;
+	}
+
+	@Test
+	public void parkingRowsAndDeviceSwitchClearsThem() throws Exception {
+		Activity parking = report(0);
+		ListAdapter rows = search(parking);
+		assertEquals(3, rows.getCount());
+		assertTrue(((String) rows.getItem(0)).endsWith(" 07:40:00\nDuration: 30min\n52.3889, 4.8378"));
+		assertTrue(((String) rows.getItem(2)).contains(" 09:50:00\nDuration: 2h 10min"));
+		parking.findViewById(R.id.rl_device).performClick();
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.lv), 1);
+		assertEquals(0, rows.getCount());
+		assertEquals("Car 2", ((TextView) parking.findViewById(R.id.tv_name)).getText().toString());
+	}
+
+	@Test
+	public void temperatureRowsOrNoResult() throws Exception {
+		Activity temperature = report(2);
+		ListAdapter rows = search(temperature);
+		assertEquals(10, rows.getCount());
+		assertTrue(((String) rows.getItem(0)).endsWith(" 07:40:00\n4.0 °C"));
+		temperature.findViewById(R.id.rl_device).performClick();
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.lv), 1);
+		temperature.findViewById(R.id.btn_search).performClick();
+		waitForToast(R.string.no_result);
+	}
+
+	/** Sets a report's start or end to that many days before the default day. */
+	private static void setDay(Activity report, int field, int days) {
+		report.findViewById(field).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_YEAR, days - 2);
+		picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		report.findViewById(R.id.btn_search).performClick();
+	}
+
+	@Test
+	public void badRangeRefused() throws Exception {
+		Activity parking = report(0);
+		setDay(parking, R.id.ll_end, -1);
+		assertEquals(string(R.string.select_right_time), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		setDay(parking, R.id.ll_start, -9);
+		assertEquals(string(R.string.report_temperature_limit), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 }
