@@ -41,10 +41,7 @@ public class DeviceInfo extends BActivity {
 		findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Nothing to save before the details have arrived.
-				if (icon != null) {
-					updateDetails();
-				}
+				updateDetails();
 			}
 		});
 		getDetails();
@@ -100,7 +97,6 @@ public class DeviceInfo extends BActivity {
 				try {
 					int state = new JSONObject(result).getInt("state");
 					if (state == 2005) {
-						AppData.GetInstance(DeviceInfo.this).setSelectedDeviceName(et_name.getText().toString());
 						Toast.makeText(DeviceInfo.this, R.string.saveSucess, Toast.LENGTH_LONG).show();
 					} else if (state == 2003) {
 						Toast.makeText(DeviceInfo.this, R.string.carno_exists, Toast.LENGTH_LONG).show();
