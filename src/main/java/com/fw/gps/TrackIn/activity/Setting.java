@@ -1,4 +1,5 @@
 package com.fw.gps.TrackIn.activity;
 
-public class Setting extends BActivity {
+/** The command screen of models 150 and 152; it works as CommandNew. */
+public class Setting extends CommandNew {
 }
