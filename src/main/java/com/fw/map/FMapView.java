@@ -316,9 +316,18 @@ public class FMapView extends Fragment implements IFMapView {
 		centerLon = lon;
 		zoom = z;
 		redraw();
-		if (statusListener != null)
-			statusListener.OnFMapStatusChanged(getMapStatus());
+		handler.removeCallbacks(statusChanged);
+		handler.post(statusChanged);
 	}
+
+	// Told after the move, as a map SDK does, once per burst of moves.
+	private final Runnable statusChanged = new Runnable() {
+		@Override
+		public void run() {
+			if (statusListener != null)
+				statusListener.OnFMapStatusChanged(getMapStatus());
+		}
+	};
 
 	private void redraw() {
 		if (canvas != null)
