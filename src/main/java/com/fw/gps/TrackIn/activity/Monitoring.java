@@ -840,6 +840,7 @@ public class Monitoring extends BActivity implements WebService.WebServiceListen
 			AppData.GetInstance(this).setSelectedDeviceName(clickItem.name);
 			AppData.GetInstance(this).setSelectedDeviceIcon(clickItem.icon);
 			tv_name.setText(clickItem.name);
+			tv_name.setTextColor(getResources().getColor(clickItem.intStatus == 1 ? R.color.status_move : clickItem.intStatus == 2 ? R.color.status_still : R.color.status_offline));
 			AppData.GetInstance(this).setIsXM(clickItem.isXm==1);
 
 			Application application = (Application) getApplication();
