@@ -16,6 +16,8 @@ import com.fw.map.FMapView;
 import com.fw.map.FMarker;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -33,11 +35,13 @@ public abstract class MapBase extends ServerBase {
 		Locale.setDefault(locale);
 	}
 
-	/** zh_CN (addresses from the server), location permission; logs in as demo, lets DeviceList
+	/** zh_CN (addresses from the server), the permissions the screens ask for; logs in as demo, lets DeviceList
 	 *  load and taps `button` of row `row`; returns the intent it starts. */
 	protected static Intent fromList(int row, int button) throws Exception {
 		Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_PHONE_STATE, Manifest.permission.VIBRATE);
 		DeviceList list = Robolectric.buildActivity(DeviceList.class, login("demo", "demo2026", false)).setup().get();
 		ListView lv = list.findViewById(R.id.listView);
 		waitFor(() -> lv.getAdapter().getCount() > 0);
@@ -74,6 +78,16 @@ public abstract class MapBase extends ServerBase {
 		f = p.getClass().getDeclaredField("lng");
 		f.setAccessible(true);
 		f.setDouble(p, lng);
+	}
+
+	/** The link in the text the screen hands to the share chooser. */
+	protected static String sharedLink(Activity a) throws Exception {
+		String text = ((Intent) waitForStart(a).getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+		return text.substring(text.indexOf("http"));
+	}
+
+	protected static int httpStatus(String url) throws Exception {
+		return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
 	}
 
 	private static long fixTime;
