@@ -6,21 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.fw.gps.TrackIn.activity.DeviceHistory;
 import com.fw.gps.TrackIn.activity.DeviceTracking;
-import com.fw.gps.TrackIn.activity.DeviceZone;
-import com.fw.gps.TrackIn.activity.Login;
-import com.fw.gps.TrackIn.activity.More;
-import com.fw.gps.TrackIn.activity.PanoViewG;
-import com.fw.gps.TrackIn.activity.Setting;
 import com.fw.gps.util.AppData;
 import com.fw.gps.view.MakeSureDialog;
 import com.fw.map.FLatLon;
@@ -43,42 +34,35 @@ public class DeviceTrackingTest extends MapBase {
 		ActivityController<DeviceTracking> c = Robolectric.buildActivity(DeviceTracking.class, fromList(0, R.id.ll_tracking)).setup();
 		DeviceTracking t = c.get();
 		FMapView map = map(t);
-		TextView name = t.findViewById(R.id.tv_name);
-		waitFor(() -> "Central Station".equals(((TextView) t.findViewById(R.id.tv_address)).getText().toString()));
+		waitFor(() -> text(t, R.id.tv_name, R.id.tv_address).equals("Van 1 Central Station"));
 		FMarker marker = marker(t, "marker_101");
 		assertSame(marker, get(map, "popMarker"));
+		assertEquals(t.getColor(R.color.status_move), ((TextView) t.findViewById(R.id.tv_name)).getCurrentTextColor());
 		assertCenter(map, 52.3785, 4.8995);
 		assertEquals(16, map.getMapStatus().getZoom(), 0);
-		assertEquals("Van 1", name.getText().toString());
-		assertEquals(t.getColor(R.color.status_move), name.getCurrentTextColor());
 
-		// distance to me; me / both (blue line) / device modes
+		// distance to me; modes me, both (blue line), device
 		fix(52.3685, 4.8995);
-		assertEquals("1.11km", ((TextView) t.findViewById(R.id.tv_distance)).getText().toString());
-		t.findViewById(R.id.cb_person).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1.11km", text(t, R.id.tv_distance));
+		click(t, R.id.cb_person);
 		assertCenter(map, 52.3685, 4.8995);
-		t.findViewById(R.id.cb_dp).performClick();
+		click(t, R.id.cb_dp);
 		assertEquals(View.VISIBLE, t.findViewById(R.id.tv_distance1).getVisibility());
-		assertLine(map, Color.rgb(0, 153, 252), marker.getPostion());
-		MonitoringTest.assertInside(map, marker.getPostion(), FMapView.getYWLatLon(52.3685, 4.8995));
-		t.findViewById(R.id.cb_device).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		assertLine(map, Color.rgb(0, 153, 252), 52.3785);
+		assertInside(map, marker.getPostion(), FMapView.getYWLatLon(52.3685, 4.8995));
+		click(t, R.id.cb_device);
 		assertEquals(0, ((List<?>) get(map, "polygons")).size());
 		assertCenter(map, 52.3785, 4.8995);
 
-		// the 5 s poll moves the marker and draws a green segment
-		move(101, 52.3800, 4.9100);
+		// the 5 s poll moves the marker and draws a green segment from where it was
+		move(101, 52.38, 4.91);
 		waitFor(() -> marker.getPostion().getLat() == 52.38);
-		assertLine(map, Color.rgb(0, 255, 51), FMapView.getYWLatLon(52.3785, 4.8995));
+		assertLine(map, Color.rgb(0, 255, 51), 52.3785);
 		assertCenter(map, 52.38, 4.91);
 
-		// refresh zooms back in
-		t.findViewById(R.id.button_zoomout).performClick();
-		t.findViewById(R.id.button_refresh).performClick();
+		click(t, R.id.button_zoomout, R.id.button_refresh);
 		waitFor(() -> map.getMapStatus().getZoom() == 16);
-
-		t.findViewById(R.id.btn_nav).performClick();
+		click(t, R.id.btn_nav);
 		assertEquals("geo:52.38,4.91?q=52.38,4.91", shadowOf(t).getNextStartedActivity().getDataString());
 		c.pause();
 	}
@@ -87,35 +71,36 @@ public class DeviceTrackingTest extends MapBase {
 	public void shareSwitchesMenuAndSession() throws Exception {
 		ActivityController<DeviceTracking> c = Robolectric.buildActivity(DeviceTracking.class, fromList(1, R.id.ll_tracking)).setup();
 		DeviceTracking t = c.get();
+		// Car 2's SIM expires in 10 days
 		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
 				&& String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(LocalDate.now().plusDays(10).toString())));
 
-		// menu (Car 2 is a model 150: commands through Setting)
-		Object[][] menu = { { R.id.rl_Command, Setting.class }, { R.id.rl_History, DeviceHistory.class },
-				{ R.id.rl_Electronic, DeviceZone.class }, { R.id.rl_More, More.class }, { R.id.btn_panoview, PanoViewG.class } };
-		for (Object[] item : menu) {
-			t.findViewById((Integer) item[0]).performClick();
-			assertEquals(((Class<?>) item[1]).getName(), shadowOf(t).getNextStartedActivity().getComponent().getClassName());
+		// the menu; Car 2 (model 150) takes commands through Setting
+		String opened = "";
+		for (int id : new int[] { R.id.rl_Command, R.id.rl_History, R.id.rl_Electronic, R.id.rl_More, R.id.btn_panoview }) {
+			click(t, id);
+			opened += started(t);
 		}
+		assertEquals(".activity.Setting.activity.DeviceHistory.activity.DeviceZone.activity.More.activity.PanoViewG", opened);
 
 		// share for two days, then stop sharing
-		t.findViewById(R.id.button_share).performClick();
+		click(t, R.id.button_share);
 		Dialog d = ShadowDialog.getLatestDialog();
 		((RadioButton) d.findViewById(R.id.rbtn_d2)).setChecked(true);
 		d.findViewById(R.id.btn_b).performClick();
 		String link = sharedLink(t);
 		assertEquals(200, httpStatus(link));
-		t.findViewById(R.id.button_share).performClick();
+		click(t, R.id.button_share);
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_clear).performClick();
 		((MakeSureDialog) ShadowDialog.getLatestDialog()).btn_OK.performClick();
 		waitForToast(R.string.delete_success);
 		assertEquals(404, httpStatus(link));
 
-		// the LBS (on) and Wi-Fi (off) switches flip, are saved and redrawn from the server
+		// LBS (on) and Wi-Fi (off) flip, are saved and redrawn from the server's details
 		for (int id : new int[] { R.id.cb_lbs, R.id.cb_wifi }) {
 			View sw = t.findViewById(id);
 			int before = shadowOf(sw.getBackground()).getCreatedFromResId();
-			sw.performClick();
+			click(t, R.id.button_explain, id);
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			waitForToast(R.string.saveSucess);
 			waitFor(() -> shadowOf(sw.getBackground()).getCreatedFromResId() != before);
@@ -129,30 +114,23 @@ public class DeviceTrackingTest extends MapBase {
 		AppData.GetInstance(t).setUserPass("changed");
 		c.pause().resume();
 		waitForToast(R.string.pwd_change_note);
-		assertEquals(Login.class.getName(), waitForStart(t).getComponent().getClassName());
+		assertEquals(".activity.Login", waitForStart(t).getComponent().getShortClassName());
 		c.pause();
 	}
 
 	@Test
 	public void deviceLogin() throws Exception {
 		ActivityController<DeviceTracking> c = Robolectric.buildActivity(DeviceTracking.class, login("868120000000103", "123456", true)).setup();
-		DeviceTracking t = c.get();
-		t.findViewById(R.id.rl_Tracking).performClick();
+		click(c.get(), R.id.rl_Tracking);
 		waitForToast(R.string.device_offline);
-		t.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals(string(R.string.sure_to_exit), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		back(c.get());
 		c.pause();
 	}
 
-	private static void assertCenter(FMapView map, double lat, double lng) {
-		assertEquals(lat, map.getMapStatus().getCenter().getLat(), 1e-9);
-		assertEquals(lng, map.getMapStatus().getCenter().getLon(), 1e-9);
-	}
-
-	/** The map holds a line of that colour starting at `from`. */
-	private static void assertLine(FMapView map, int color, FLatLon from) throws Exception {
+	/** The map holds a line of that colour starting at that latitude. */
+	private static void assertLine(FMapView map, int color, double lat) throws Exception {
 		for (Object p : (List<?>) get(map, "polygons"))
-			if ((int) get(p, "color") == color && ((List<FLatLon>) get(p, "points")).get(0).getLat() == from.getLat())
+			if ((int) get(p, "color") == color && ((List<FLatLon>) get(p, "points")).get(0).getLat() == lat)
 				return;
 		fail("no line");
 	}

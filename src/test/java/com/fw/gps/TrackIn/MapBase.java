@@ -1,17 +1,23 @@
 package com.fw.gps.TrackIn;
 
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fw.gps.TrackIn.activity.DeviceList;
+import com.fw.map.FLatLon;
+import com.fw.map.FMapStatus;
 import com.fw.map.FMapView;
 import com.fw.map.FMarker;
 
@@ -25,18 +31,20 @@ import java.util.Map;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Opens the map screens as the app does; reads the map's state; moves a device; fakes a fix. */
+/** Opens the map screens as the app does, reads the map's state, moves a device, fakes a fix. */
 public abstract class MapBase extends ServerBase {
 	private final Locale locale = Locale.getDefault();
+	private static long fixTime;
 
 	@After
 	public void restoreLocale() {
 		Locale.setDefault(locale);
 	}
 
-	/** zh_CN (addresses from the server), the permissions the screens ask for; logs in as demo, lets DeviceList
-	 *  load and taps `button` of row `row`; returns the intent it starts. */
+	/** zh_CN (addresses from the server) and the permissions the screens ask for; logs in as demo,
+	 *  lets DeviceList load and taps `button` of row `row`; returns the intent it starts. */
 	protected static Intent fromList(int row, int button) throws Exception {
 		Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -49,11 +57,15 @@ public abstract class MapBase extends ServerBase {
 		return shadowOf(list).getNextStartedActivity();
 	}
 
-	@SuppressWarnings("unchecked")
-	protected static <T> T get(Object o, String name) throws Exception {
+	private static Field field(Object o, String name) throws Exception {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		return (T) f.get(o);
+		return f;
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static <T> T get(Object o, String name) throws Exception {
+		return (T) field(o, name).get(o);
 	}
 
 	protected static FMapView map(Activity a) {
@@ -71,13 +83,35 @@ public abstract class MapBase extends ServerBase {
 	protected void move(int device, double lat, double lng) throws Exception {
 		List<?> pos = get(((Map<?, ?>) get(server, "devices")).get(device), "pos");
 		Object p = pos.get(pos.size() - 1);
-		get(p, "lat");
-		Field f = p.getClass().getDeclaredField("lat");
-		f.setAccessible(true);
-		f.setDouble(p, lat);
-		f = p.getClass().getDeclaredField("lng");
-		f.setAccessible(true);
-		f.setDouble(p, lng);
+		field(p, "lat").setDouble(p, lat);
+		field(p, "lng").setDouble(p, lng);
+	}
+
+	/** The phone's own location; fixes 2 s apart (the map asks for one a second at most). */
+	protected static void fix(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setElapsedRealtimeNanos(fixTime += 2_000_000_000L);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void click(Activity a, int... ids) {
+		for (int id : ids)
+			a.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static String text(Activity a, int... ids) {
+		StringBuilder s = new StringBuilder();
+		for (int id : ids)
+			s.append(s.length() > 0 ? " " : "").append(((TextView) a.findViewById(id)).getText());
+		return s.toString();
+	}
+
+	protected static String started(Activity a) {
+		return shadowOf(a).getNextStartedActivity().getComponent().getShortClassName();
 	}
 
 	/** The link in the text the screen hands to the share chooser. */
@@ -90,15 +124,22 @@ public abstract class MapBase extends ServerBase {
 		return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
 	}
 
-	private static long fixTime;
+	protected static AlertDialog back(Activity a) {
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(string(R.string.sure_to_exit), shadowOf(d).getMessage().toString());
+		return d;
+	}
 
-	/** The phone's own location. */
-	protected static void fix(double lat, double lng) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setElapsedRealtimeNanos(fixTime += 2_000_000_000L); // fixes 2 s apart (the map asks for 1 s)
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		shadowOf(Looper.getMainLooper()).idle();
+	protected static void assertCenter(FMapView map, double lat, double lng) {
+		assertEquals(lat, map.getMapStatus().getCenter().getLat(), 1e-9);
+		assertEquals(lng, map.getMapStatus().getCenter().getLon(), 1e-9);
+	}
+
+	protected static void assertInside(FMapView map, FLatLon... points) {
+		FMapStatus s = map.getMapStatus();
+		for (FLatLon p : points)
+			assertTrue(p.getLat() > s.getSouthwest().getLat() && p.getLat() < s.getNortheast().getLat()
+					&& p.getLon() > s.getSouthwest().getLon() && p.getLon() < s.getNortheast().getLon());
 	}
 }
