@@ -2,12 +2,8 @@ package com.fw.gps.TrackIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.KeyEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -19,7 +15,6 @@ import com.fw.gps.TrackIn.activity.Login;
 import java.net.URL;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 public class DeviceListTest extends ServerBase {
@@ -27,7 +22,7 @@ public class DeviceListTest extends ServerBase {
 	private ListView listView;
 
 	private void open() throws Exception {
-		list = openDeviceList();
+		list = openDeviceList().get();
 		listView = (ListView) list.findViewById(R.id.listView);
 	}
 
@@ -77,10 +72,7 @@ public class DeviceListTest extends ServerBase {
 	@Test
 	public void backAsksBeforeExit() throws Exception {
 		open();
-		list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(string(R.string.sure_to_exit), shadowOf(dialog).getMessage().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		back(list).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(list.isFinishing());
 	}

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fw.gps.TrackIn.activity.CommandNew;
-import com.fw.gps.TrackIn.activity.DeviceList;
 import com.fw.gps.TrackIn.activity.DeviceTracking;
 import com.fw.gps.TrackIn.activity.DeviceZone;
 import com.fw.gps.TrackIn.activity.PanoViewG;
@@ -37,11 +36,8 @@ public class DeviceTest extends ServerBase {
 
 	/** As demo: taps tracking on the device list's row, then the button; opens the screen started. */
 	private static <T extends Activity> T open(int row, int button, Class<T> screen) throws Exception {
-		DeviceList list = Robolectric.buildActivity(DeviceList.class, login("demo", "demo2026", false)).setup().get();
-		ListView devices = list.findViewById(R.id.listView);
-		waitFor(() -> devices.getAdapter().getCount() > row);
-		devices.getAdapter().getView(row, null, devices).findViewById(R.id.ll_tracking).performClick();
-		DeviceTracking tracking = Robolectric.buildActivity(DeviceTracking.class, waitForStart(list)).setup().get();
+		DeviceTracking tracking = Robolectric.buildActivity(DeviceTracking.class,
+				tapRow(openDeviceList().get(), row, R.id.ll_tracking)).setup().get();
 		shadowOf(tracking).clearNextStartedActivities(); // its permission request
 		tracking.findViewById(button).performClick();
 		Intent intent = shadowOf(tracking).getNextStartedActivity();

@@ -55,7 +55,7 @@ public class DeviceTrackingTest extends MapBase {
 		assertCenter(map, 52.3785, 4.8995);
 
 		// the 5 s poll moves the marker and draws a green segment from where it was
-		move(101, 52.38, 4.91);
+		server.move(101, 52.38, 4.91);
 		waitFor(() -> marker.getPostion().getLat() == 52.38);
 		assertLine(map, Color.rgb(0, 255, 51), 52.3785);
 		assertCenter(map, 52.38, 4.91);

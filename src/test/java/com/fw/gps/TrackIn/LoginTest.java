@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -24,7 +23,6 @@ import com.fw.gps.util.AppData;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 public class LoginTest extends ServerBase {
@@ -51,9 +49,7 @@ public class LoginTest extends ServerBase {
 		assertEquals("Van 1", data.getSelectedDeviceName());
 		assertEquals(51, data.getSelectedDeviceModel());
 		DeviceTracking tracking = Robolectric.buildActivity(DeviceTracking.class, intent).setup().get();
-		tracking.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals(string(R.string.sure_to_exit),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		back(tracking);
 	}
 
 	@Test
@@ -68,7 +64,7 @@ public class LoginTest extends ServerBase {
 
 	@Test
 	public void moreOpensReportsAndTheMap() throws Exception {
-		More more = Robolectric.buildActivity(More.class, tapRow(openDeviceList(), 1, R.id.ll_more)).setup().get();
+		More more = Robolectric.buildActivity(More.class, tapRow(openDeviceList().get(), 1, R.id.ll_more)).setup().get();
 		ListView lv = (ListView) more.findViewById(R.id.lv);
 		lv.performItemClick(null, 0, 0);
 		assertEquals(Report.class.getName(), opened(shadowOf(more).getNextStartedActivity()));
@@ -78,7 +74,7 @@ public class LoginTest extends ServerBase {
 
 	@Test
 	public void searchOpensTrackingOfThePickedDevice() throws Exception {
-		DeviceList list = openDeviceList();
+		DeviceList list = openDeviceList().get();
 		list.findViewById(R.id.btn_search).performClick();
 		Activity search = Robolectric.buildActivity(DeviceSearch.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		Dialog dialog = ShadowDialog.getLatestDialog();

@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -19,11 +15,9 @@ import com.fw.gps.TrackIn.activity.DeviceList;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,10 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class ManageTest extends ServerBase {
 	private ActivityController<DeviceList> list;
 
-	/** Logs in as demo and waits for its devices (Van 1 first). */
 	private DeviceList deviceList() throws Exception {
-		list = Robolectric.buildActivity(DeviceList.class, login("demo", "demo2026", false)).setup();
-		waitFor(() -> rows().size() > 0);
+		list = openDeviceList();
 		return list.get();
 	}
 
@@ -52,12 +44,6 @@ public class ManageTest extends ServerBase {
 		ListView lv = list.get().findViewById(R.id.listView);
 		lv.getAdapter().getView(row, null, lv).findViewById(button).performClick();
 		return next(list.get()).get();
-	}
-
-	@SuppressWarnings("unchecked")
-	private static ActivityController<Activity> next(Activity from) throws Exception {
-		Intent i = waitForStart(from);
-		return Robolectric.buildActivity((Class<Activity>) Class.forName(i.getComponent().getClassName()), i).setup();
 	}
 
 	private static void click(ListView lv, int position) {
@@ -190,24 +176,18 @@ public class ManageTest extends ServerBase {
 		waitForToast(R.string.no_result);
 	}
 
-	/** Sets a report's start or end to that many days before the default day. */
-	private static void setDay(Activity report, int field, int days) {
-		report.findViewById(field).performClick();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_YEAR, days - 2);
-		picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+	/** Sets a report's start or end to that many days before today and searches. */
+	private static void setDay(Activity report, int field, int daysAgo) {
+		pickDay(report, field, daysAgo);
 		report.findViewById(R.id.btn_search).performClick();
 	}
 
 	@Test
 	public void badRangeRefused() throws Exception {
 		Activity parking = report(0);
-		setDay(parking, R.id.ll_end, -1);
+		setDay(parking, R.id.ll_end, 3);
 		assertEquals(string(R.string.select_right_time), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		setDay(parking, R.id.ll_start, -9);
+		setDay(parking, R.id.ll_start, 11);
 		assertEquals(string(R.string.report_temperature_limit), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 }

@@ -5,14 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.KeyEvent;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fw.gps.TrackIn.activity.DeviceList;
@@ -26,12 +23,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import org.junit.After;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Opens the map screens as the app does, reads the map's state, moves a device, fakes a fix. */
 public abstract class MapBase extends ServerBase {
@@ -50,22 +44,14 @@ public abstract class MapBase extends ServerBase {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_PHONE_STATE, Manifest.permission.VIBRATE);
-		DeviceList list = Robolectric.buildActivity(DeviceList.class, login("demo", "demo2026", false)).setup().get();
-		ListView lv = list.findViewById(R.id.listView);
-		waitFor(() -> lv.getAdapter().getCount() > 0);
-		lv.getAdapter().getView(row, null, lv).findViewById(button).performClick();
-		return shadowOf(list).getNextStartedActivity();
-	}
-
-	private static Field field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
+		return tapRow(openDeviceList().get(), row, button);
 	}
 
 	@SuppressWarnings("unchecked")
 	protected static <T> T get(Object o, String name) throws Exception {
-		return (T) field(o, name).get(o);
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(o);
 	}
 
 	protected static FMapView map(Activity a) {
@@ -77,14 +63,6 @@ public abstract class MapBase extends ServerBase {
 			if (id.equals(m.getOverlayId()))
 				return m;
 		return null;
-	}
-
-	/** The device reports a new fix: its latest position moves. */
-	protected void move(int device, double lat, double lng) throws Exception {
-		List<?> pos = get(((Map<?, ?>) get(server, "devices")).get(device), "pos");
-		Object p = pos.get(pos.size() - 1);
-		field(p, "lat").setDouble(p, lat);
-		field(p, "lng").setDouble(p, lng);
 	}
 
 	/** The phone's own location; fixes 2 s apart (the map asks for one a second at most). */
@@ -122,13 +100,6 @@ public abstract class MapBase extends ServerBase {
 
 	protected static int httpStatus(String url) throws Exception {
 		return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
-	}
-
-	protected static AlertDialog back(Activity a) {
-		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(string(R.string.sure_to_exit), shadowOf(d).getMessage().toString());
-		return d;
 	}
 
 	protected static void assertCenter(FMapView map, double lat, double lng) {

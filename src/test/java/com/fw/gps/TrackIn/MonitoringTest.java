@@ -42,7 +42,7 @@ public class MonitoringTest extends MapBase {
 		assertDevice(m, "101 Van 1 Central Station", R.color.status_move);
 
 		// refresh: the device has moved, the map follows it
-		move(101, 52.38, 4.91);
+		server.move(101, 52.38, 4.91);
 		click(m, R.id.button_refresh);
 		waitFor(() -> marker(m, "101").getPostion().getLat() == 52.38);
 		assertCenter(map, 52.38, 4.91);

@@ -4,22 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fw.gps.TrackIn.activity.ReportMileage;
 
-import java.util.Calendar;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class ReportMileageTest extends ServerBase {
@@ -28,20 +23,9 @@ public class ReportMileageTest extends ServerBase {
 
 	/** Selects Van 1 in the device list, as a tap on its row does, then opens the report. */
 	private void open() throws Exception {
-		tapRow(openDeviceList(), 0, R.id.ll_more);
+		tapRow(openDeviceList().get(), 0, R.id.ll_more);
 		report = Robolectric.buildActivity(ReportMileage.class).setup().get();
 		lv = (ListView) report.findViewById(R.id.lv);
-	}
-
-	/** Picks the day that many days before today in the start or end picker. */
-	private void pick(int id, int daysAgo) {
-		report.findViewById(id).performClick();
-		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		Calendar day = Calendar.getInstance();
-		day.add(Calendar.DAY_OF_YEAR, -daysAgo);
-		dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
 	}
 
 	private String warning() {
@@ -57,10 +41,10 @@ public class ReportMileageTest extends ServerBase {
 	@Test
 	public void refusesAStartAfterTheEndAndMoreThanSevenDays() throws Exception {
 		open();
-		pick(R.id.ll_end, 3);
+		pickDay(report, R.id.ll_end, 3);
 		assertEquals(string(R.string.select_right_time), warning());
-		pick(R.id.ll_end, 2);
-		pick(R.id.ll_start, 10);
+		pickDay(report, R.id.ll_end, 2);
+		pickDay(report, R.id.ll_start, 10);
 		assertEquals(string(R.string.report_temperature_limit), warning());
 	}
 

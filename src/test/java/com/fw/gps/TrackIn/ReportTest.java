@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 public class ReportTest extends ServerBase {
 	/** Opens Report as the app does: a device row's More, then the reports row. */
 	private ListView openReport(int row) throws Exception {
-		More more = Robolectric.buildActivity(More.class, tapRow(openDeviceList(), row, R.id.ll_more)).setup().get();
+		More more = Robolectric.buildActivity(More.class, tapRow(openDeviceList().get(), row, R.id.ll_more)).setup().get();
 		ListView items = (ListView) more.findViewById(R.id.lv);
 		items.performItemClick(null, 0, 0);
 		Report report = Robolectric.buildActivity(Report.class, waitForStart(more)).setup().get();

@@ -1,11 +1,16 @@
 package com.fw.gps.TrackIn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -13,6 +18,7 @@ import android.widget.RadioButton;
 import com.fw.gps.TrackIn.activity.DeviceList;
 import com.fw.gps.TrackIn.activity.Login;
 
+import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -21,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.TrackInServer;
@@ -66,19 +75,45 @@ public abstract class ServerBase {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
+	/** Builds and shows the screen that this one started. */
+	@SuppressWarnings("unchecked")
+	protected static ActivityController<Activity> next(Activity from) throws Exception {
+		Intent intent = waitForStart(from);
+		return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+	}
+
 	/** Signs in the seeded account and opens its device list, loaded. */
-	protected static DeviceList openDeviceList() throws Exception {
-		DeviceList list = Robolectric.buildActivity(DeviceList.class, login("demo", "demo2026", false)).setup().get();
-		ListView lv = (ListView) list.findViewById(R.id.listView);
+	protected static ActivityController<DeviceList> openDeviceList() throws Exception {
+		ActivityController<DeviceList> list = Robolectric.buildActivity(DeviceList.class, login("demo", "demo2026", false)).setup();
+		ListView lv = (ListView) list.get().findViewById(R.id.listView);
 		waitFor(() -> lv.getAdapter().getCount() == 5);
 		return list;
 	}
 
 	/** Taps a button of a device's row, which selects the device; returns what the tap starts. */
-	protected static Intent tapRow(DeviceList list, int row, int button) throws Exception {
+	protected static Intent tapRow(Activity list, int row, int button) throws Exception {
 		ListView lv = (ListView) list.findViewById(R.id.listView);
 		lv.getAdapter().getView(row, null, lv).findViewById(button).performClick();
 		return waitForStart(list);
+	}
+
+	/** Presses back and returns the exit question it asks. */
+	protected static AlertDialog back(Activity activity) {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(string(R.string.sure_to_exit), shadowOf(dialog).getMessage().toString());
+		return dialog;
+	}
+
+	/** Sets a date field of the screen, through its picker, to that many days before today. */
+	protected static void pickDay(Activity screen, int field, int daysAgo) {
+		screen.findViewById(field).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_YEAR, -daysAgo);
+		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Signs in through the start screen; returns the intent of the screen it opens. */
