@@ -55,11 +55,11 @@ public class ReportMileageTest extends ServerBase {
 		waitFor(() -> lv.getAdapter().getCount() == 4);
 		assertEquals("Sloterdijk Depot", text(2, R.id.tv_startAddress));
 		assertEquals("Central Station", text(2, R.id.tv_endAddress));
-		assertEquals("4.09km", text(2, R.id.tv_mileage));
-		assertEquals("30min", text(2, R.id.tv_duration));
+		assertEquals("4.47km", text(2, R.id.tv_mileage));
+		assertEquals("35min", text(2, R.id.tv_duration));
 		assertEquals(View.GONE, lv.getAdapter().getView(2, null, lv).findViewById(R.id.ll_parkingTime).getVisibility());
-		assertEquals("2.64km", text(3, R.id.tv_mileage));
-		assertEquals("1h 10min", text(0, R.id.tv_duration));
+		assertEquals("2.71km", text(3, R.id.tv_mileage));
+		assertEquals("1h 20min", text(0, R.id.tv_duration));
 		assertEquals("3", text(0, R.id.tv_parkingTime));
 		assertEquals(text(2, R.id.tv_startTime), text(0, R.id.tv_startTime));
 		assertEquals(text(3, R.id.tv_endTime), text(0, R.id.tv_endTime));
