@@ -23,6 +23,9 @@ import com.fw.gps.TrackIn.service.Alert;
 import com.fw.gps.util.AppData;
 
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,6 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class DeviceTest extends ServerBase {
 	private final Context app = RuntimeEnvironment.getApplication();
+	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+	private long exit; // when Van 1 leaves its fence
 
 	/** As demo: taps tracking on the device list's row, then the button; opens the screen started. */
 	private static <T extends Activity> T open(int row, int button, Class<T> screen) throws Exception {
@@ -77,8 +82,14 @@ public class DeviceTest extends ServerBase {
 	}
 
 	@Test
-	public void fenceExitNotifies() throws Exception {
-		assertEquals(List.of(string(R.string.fence_exit).replace("%s", "Van 1")), alarmsAfterFenceExit(true));
+	public void fenceExitNotifiesOnceInLocalTime() throws Exception {
+		List<Notification> alarms = alarmsAfterFenceExit(true);
+		assertEquals(1, alarms.size());
+		assertEquals(string(R.string.fence_exit).replace("%s", "Van 1"), alarms.get(0).extras.getString(Notification.EXTRA_TITLE));
+		// the first fix outside, in the account's UTC+1
+		long shown = LocalDateTime.parse(alarms.get(0).extras.getString(Notification.EXTRA_TEXT), TIME)
+				.toInstant(ZoneOffset.ofHours(1)).toEpochMilli();
+		assertTrue(Math.abs(shown - exit) < 5000);
 	}
 
 	@Test
@@ -87,30 +98,35 @@ public class DeviceTest extends ServerBase {
 	}
 
 	/**
-	 * With the Alert service running, saves a 200 m fence around Van 1 (no alarm while it is
-	 * inside); then the van drives 4 km away. Returns the alarm titles after the next poll.
+	 * As an account in UTC+1 with the Alert service running, saves a 200 m fence around Van 1 (no
+	 * alarm while it is inside); then the van drives 4 km away and on, outside. Returns the alarms
+	 * after the poll that follows each fix.
 	 */
-	private List<String> alarmsAfterFenceExit(boolean alarmAlert) throws Exception {
+	private List<Notification> alarmsAfterFenceExit(boolean alarmAlert) throws Exception {
 		DeviceZone zone = open(0, R.id.rl_Electronic, DeviceZone.class);
 		AppData.GetInstance(app).setAlarmAlert(alarmAlert);
+		AppData.GetInstance(app).setTimeZone("1:00");
 		Robolectric.buildService(Alert.class).create().startCommand(0, 1);
 		waitFor(() -> zone.findViewById(R.id.btn_save).isEnabled());
 		((EditText) zone.findViewById(R.id.et_radius)).setText("200");
 		zone.findViewById(R.id.btn_save).performClick();
 		waitForToast(R.string.saveSucess);
 		assertEquals(List.of(), nextPoll());
+		exit = System.currentTimeMillis();
 		server.move(101, 52.3889, 4.8378);
+		nextPoll();
+		server.move(101, 52.3880, 4.8760);
 		return nextPoll();
 	}
 
-	private List<String> nextPoll() throws Exception {
+	private List<Notification> nextPoll() throws Exception {
 		shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		Thread.sleep(1000);
 		shadowOf(app.getMainLooper()).idle();
-		List<String> titles = new ArrayList<>();
+		List<Notification> alarms = new ArrayList<>();
 		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
-			if (n.getChannelId().startsWith("alarm")) titles.add(n.extras.getString(Notification.EXTRA_TITLE));
-		return titles;
+			if (n.getChannelId().startsWith("alarm")) alarms.add(n);
+		return alarms;
 	}
 
 	@Test

@@ -36,6 +36,7 @@ public class Alert extends Service implements WebService.WebServiceListener {
 			WebService sw = new WebService(Alert.this, 0, false, "GetWarnList", true);
 			Map<String, Object> props = new HashMap<String, Object>();
 			props.put("UserID", AppData.GetInstance(Alert.this).getUserId());
+			props.put("TimeZones", AppData.GetInstance(Alert.this).getTimeZone());
 			sw.addWebServiceListener(Alert.this);
 			sw.SyncGet(props);
 			handler.postDelayed(this, 30000);
