@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,13 +77,28 @@ public class ManageTest extends ServerBase {
 		assertFalse(add.isFinishing());
 	}
 
-	/** Picks fleet2 in the UserList that this screen opened. */
-	private static void pickFleet2(Activity from) throws Exception {
+	/** The UserList that this screen opened, once it lists that many users. */
+	private static Activity users(Activity from, int count) throws Exception {
 		Activity users = next(from).get();
 		ListView lv = users.findViewById(R.id.lv);
-		waitFor(() -> lv.getAdapter().getCount() == 2);
-		click(lv, 1);
+		waitFor(() -> lv.getAdapter().getCount() == count);
+		return users;
+	}
+
+	/** Picks fleet2 in the UserList that this screen opened. */
+	private static void pickFleet2(Activity from) throws Exception {
+		Activity users = users(from, 2);
+		click(users.findViewById(R.id.lv), 1);
 		assertTrue(users.isFinishing());
+	}
+
+	@Test
+	public void anotherSignInListsOnlyItsOwnUsers() throws Exception {
+		deviceList().findViewById(R.id.btn_user).performClick();
+		users(list.get(), 2);
+		DeviceList sub = Robolectric.buildActivity(DeviceList.class, login("fleet2", "fleet2026", false)).setup().get();
+		sub.findViewById(R.id.btn_user).performClick();
+		users(sub, 1);
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import com.fw.gps.util.AppData;
 import com.fw.gps.util.WebService;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -69,6 +70,8 @@ public class Login extends BActivity implements View.OnClickListener {
 						Toast.makeText(Login.this, R.string.username_or_password_error, Toast.LENGTH_LONG).show();
 						return;
 					}
+					Application.UserList = new ArrayList<>();
+					Application.UserMap = new HashMap<>();
 					AppData data = AppData.GetInstance(Login.this);
 					data.setLoginName(editText_UserName.getText().toString());
 					data.setUserPass(editText_Password.getText().toString());
