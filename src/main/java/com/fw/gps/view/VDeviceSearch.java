@@ -39,7 +39,7 @@ public class VDeviceSearch {
 		this.titleRes = titleRes;
 	}
 
-	public void show() {
+	public Dialog show() {
 		final Dialog dialog = new Dialog(activity);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_device_search);
@@ -95,6 +95,7 @@ public class VDeviceSearch {
 		});
 		filter("");
 		dialog.show();
+		return dialog;
 	}
 
 	/** Same match as the device list: a case-sensitive part of the name or the number. */

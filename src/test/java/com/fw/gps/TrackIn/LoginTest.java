@@ -72,11 +72,23 @@ public class LoginTest extends ServerBase {
 		assertEquals(Monitoring.class.getName(), opened(shadowOf(more).getNextStartedActivity()));
 	}
 
-	@Test
-	public void searchOpensTrackingOfThePickedDevice() throws Exception {
+	/** Taps search on the device list and opens the search screen it starts. */
+	private static Activity openSearch() throws Exception {
 		DeviceList list = openDeviceList().get();
 		list.findViewById(R.id.btn_search).performClick();
-		Activity search = Robolectric.buildActivity(DeviceSearch.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(DeviceSearch.class, shadowOf(list).getNextStartedActivity()).setup().get();
+	}
+
+	@Test
+	public void closingTheSearchWithoutAPickReturnsToTheList() throws Exception {
+		Activity search = openSearch();
+		ShadowDialog.getLatestDialog().onBackPressed();
+		waitFor(search::isFinishing);
+	}
+
+	@Test
+	public void searchOpensTrackingOfThePickedDevice() throws Exception {
+		Activity search = openSearch();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.et_search)).setText("Truck");
 		ListView lv = (ListView) dialog.findViewById(R.id.lv);

@@ -1,5 +1,6 @@
 package com.fw.gps.TrackIn.activity;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -44,6 +45,11 @@ public class DeviceSearch extends BActivity {
 				startActivity(new Intent(DeviceSearch.this, DeviceTracking.class));
 				finish();
 			}
-		}, R.string.search).show();
+		}, R.string.search).show().setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				finish();
+			}
+		});
 	}
 }
