@@ -38,7 +38,7 @@ public class MonitoringTest extends MapBase {
 		assertDevice(m, "102 Car 2 Dam Square", R.color.status_still);
 		assertEquals(16, map.getMapStatus().getZoom(), 0);
 		assertDevice(m, "103 Truck 3 Central Station", R.color.status_offline);
-		click(m, R.id.btn_device);
+		assertDevice(m, "105 Tag 5 Dam Square", R.color.status_offline);
 		assertDevice(m, "101 Van 1 Central Station", R.color.status_move);
 
 		// refresh: the device has moved, the map follows it
