@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -46,6 +47,8 @@ public class DeviceListTest extends ServerBase {
 		assertEquals("Offline", text(2, R.id.tv_status));
 		assertEquals("Inactive", text(3, R.id.tv_status));
 		assertEquals(string(R.string.arrears), text(4, R.id.tv_time));
+		View arrears = listView.getAdapter().getView(4, null, listView);
+		assertEquals(View.VISIBLE, listView.getAdapter().getView(3, arrears, listView).findViewById(R.id.tv_status).getVisibility());
 		assertEquals("All\r\n(5)", ((RadioButton) list.findViewById(R.id.rbtn_all)).getText().toString());
 		assertEquals("Online\n(2)", ((RadioButton) list.findViewById(R.id.rbtn_online)).getText().toString());
 		assertEquals("Offline\n(1)", ((RadioButton) list.findViewById(R.id.rbtn_offline)).getText().toString());

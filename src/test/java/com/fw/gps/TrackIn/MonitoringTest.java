@@ -54,6 +54,9 @@ public class MonitoringTest extends MapBase {
 		fix(52.35, 4.9);
 		assertCenter(map, 52.35, 4.9);
 		assertEquals("3.41km", text(m, R.id.tv_distance));
+		c.pause().resume();
+		fix(52.34, 4.9);
+		assertCenter(map, 52.34, 4.9);
 
 		click(m, R.id.btn_dp);
 		assertInside(map, FMapView.getYWLatLon(52.35, 4.9), marker(m, "101").getPostion(), marker(m, "102").getPostion(),

@@ -14,12 +14,21 @@ import com.fw.gps.TrackIn.activity.Reg;
 import com.fw.gps.TrackIn.activity.Tips;
 import com.fw.gps.util.AppData;
 
+import java.util.TimeZone;
+
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class RegTest extends ServerBase {
 	private static final String EMAIL = "new@trackin.test";
+	private final TimeZone zone = TimeZone.getDefault();
+
+	@After
+	public void restoreZone() {
+		TimeZone.setDefault(zone);
+	}
 
 	private Reg open() {
 		return Robolectric.buildActivity(Reg.class).setup().get();
@@ -68,6 +77,7 @@ public class RegTest extends ServerBase {
 
 	@Test
 	public void registersSignsInAndOpensTips() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT-03:30"));
 		Reg reg = open();
 		type(reg, R.id.editText_UserName, EMAIL);
 		tap(reg, R.id.button_Code, R.string.code_sendSuccess);
@@ -85,7 +95,7 @@ public class RegTest extends ServerBase {
 		assertTrue(data.getUserId() > 2);
 		assertEquals(data.getUserId(), data.getOUserId());
 		assertTrue(data.getkey2018().length() > 0);
-		assertTrue(data.getTimeZone().contains(":"));
+		assertEquals("-3:30", data.getTimeZone());
 		assertTrue(data.getAlarmAlert() && data.getAlertSound() && data.getAlertVibration());
 		Reg again = open();
 		type(again, R.id.editText_UserName, EMAIL);

@@ -670,7 +670,9 @@ public class DeviceHistory extends BActivity implements View.OnClickListener,
 	private void loadData() {
 		// Clears the old track before the request. hashistory stays false until a response with
 		// points arrives, so playback cannot start on a stale list.
-		list.clear();
+		synchronized (list) {
+			list.clear();
+		}
 		mapView.removeAll();
 		WebService service = new WebService(this, 0, true,
 				"GetDevicesHistory", true);
@@ -739,17 +741,20 @@ public class DeviceHistory extends BActivity implements View.OnClickListener,
 						long sleep = 0;
 						// Pauses 1500 ms before entering a stop point, and only at the start of a
 						// segment (playPosition 0). Otherwise the delay depends on the speed bar:
-						// 120 ms up to 3, then 100 ms and 90 ms.
-						if (list.size() > seekBar_play.getProgress() + 1
-								&& list.get(seekBar_play.getProgress() + 1).isStop
-								&& playPosition == 0) {
-							sleep = 1500;
-						} else if (seekBar_speed.getProgress() <= 3) {
-							sleep = 120;
-						} else if (seekBar_speed.getProgress() == 4){
-							sleep = 100;
-						} else if (seekBar_speed.getProgress() == 5){
-							sleep = 90;
+						// 120 ms up to 3, then 100 ms and 90 ms. The list is read under its lock,
+						// as the main thread clears and fills it under the same lock.
+						synchronized (list) {
+							if (list.size() > seekBar_play.getProgress() + 1
+									&& list.get(seekBar_play.getProgress() + 1).isStop
+									&& playPosition == 0) {
+								sleep = 1500;
+							} else if (seekBar_speed.getProgress() <= 3) {
+								sleep = 120;
+							} else if (seekBar_speed.getProgress() == 4){
+								sleep = 100;
+							} else if (seekBar_speed.getProgress() == 5){
+								sleep = 90;
+							}
 						}
 						mhandler.sendEmptyMessage(0);
 						Thread.sleep(sleep);
@@ -840,7 +845,9 @@ public class DeviceHistory extends BActivity implements View.OnClickListener,
 							&& device.getString("b") != null) {
 						loc.battery = device.getInt("b");
 					}
-					list.add(loc);
+					synchronized (list) {
+						list.add(loc);
+					}
 				}
 			}
 			// An empty parse closes the activity.

@@ -277,9 +277,9 @@ public class DeviceList extends BActivity implements View.OnClickListener,
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			dialog();
 		}
-		// Every key is consumed here, and back opens the exit dialog only on its first press, not
-		// on auto-repeat.
-		return true;
+		// Back is consumed here and opens the exit dialog only on its first press, not on
+		// auto-repeat; other keys keep their default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	protected void dialog() {
@@ -331,7 +331,7 @@ public void onWebServiceReceive(String requestName, int reloadHour,
 		} else if (stat == 3001) {
 			logout();
 		} else {
-			Toast.makeText(this, R.string.getdataerror, 3000)
+			Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_LONG)
 					.show();
 		}
 	} catch (JSONException e) {
@@ -523,7 +523,7 @@ public void onWebServiceReceive(String requestName, int reloadHour,
 				} else {
 					stuta = list.get(postion).getInt("status");
 				}
-				if (list.get(postion).getString("battery").length() >= 0) {
+				if (list.get(postion).getString("battery").length() > 0) {
 					// A battery value of "-1" hides the battery text.
 					if (list.get(postion).getString("battery").equals("-1")) {
 						tv_battery.setText("");
@@ -614,6 +614,7 @@ public void onWebServiceReceive(String requestName, int reloadHour,
 					break;
 				case 0:
 					tv_status.setText(R.string.inactive);
+					tv_status.setVisibility(View.VISIBLE);
 					tv_time.setVisibility(View.GONE);
 					tv_status.setTextColor(getResources().getColor(
 							R.color.status_red));

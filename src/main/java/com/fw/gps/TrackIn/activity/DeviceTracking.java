@@ -176,13 +176,13 @@ public class DeviceTracking extends BActivity implements OnClickListener,WebServ
 		
 		// showLBS and showWIFI are still 0 here. getDetails redraws both switches when its reply
 		// arrives.
-		if (showLBS == 1) {
+		if (showLBS == 0) {
 			cb_lbs.setBackgroundResource(R.mipmap.ic_home_greyswitch);
 		}else {
 			cb_lbs.setBackgroundResource(R.mipmap.ic_home_greenswitch);
 		}
 		
-		if (showWIFI == 1) {
+		if (showWIFI == 0) {
 			cb_wifi.setBackgroundResource(R.mipmap.ic_home_greyswitch);
 		}else {
 			cb_wifi.setBackgroundResource(R.mipmap.ic_home_greenswitch);
@@ -725,7 +725,7 @@ public class DeviceTracking extends BActivity implements OnClickListener,WebServ
 		//时区信息添加
 				Calendar ca = Calendar.getInstance();
 				// Example: UTC+5:30 with no DST gives 19,800,000 ms, offsetHour 5 and offsetMin
-				// 330 - 300 = 30, sent as "5:30".
+				// 330 - 300 = 30, sent as "5:30". UTC-3:30 gives offsetMin -30, sent as "-3:30".
 				int mGMTOffset = ca.get(Calendar.ZONE_OFFSET);
 				int mDSTOffset = ca.get(Calendar.DST_OFFSET);
 				
@@ -738,7 +738,7 @@ public class DeviceTracking extends BActivity implements OnClickListener,WebServ
 				
 				String GMTOffset;
 				
-				GMTOffset = String.valueOf(offsetHour) + ":" + String.format(Locale.ENGLISH, "%02d", offsetMin);
+				GMTOffset = String.valueOf(offsetHour) + ":" + String.format(Locale.ENGLISH, "%02d", Math.abs(offsetMin));
 				
 				WebService sw = new WebService(this, 0, false, "LoginByAndroid");
 				Map<String, Object> props = new HashMap<String, Object>();
@@ -1245,9 +1245,8 @@ public class DeviceTracking extends BActivity implements OnClickListener,WebServ
 	            	location.battery = jsonObject.getInt("battery");
 	            	location.time1 = jsonObject.getString("serverTime");
 	            	
-	            	// getString throws when "work" is absent, unlike the has() check above. The
-	            	// JSONException then skips the map refresh below.
-	            	String strStatusT = jsonObject.getString("work");
+	            	// An absent "work" reads as empty, as the has() check above allows.
+	            	String strStatusT = jsonObject.optString("work");
 	            	if (strStatusT.length() > 0) {
 	            		location.strStatus = "," + strStatusT;
 	            		location.icon = jsonObject.getInt("icon2");
@@ -1492,7 +1491,7 @@ public class DeviceTracking extends BActivity implements OnClickListener,WebServ
     
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Returns true for every key, so default key handling never runs. With islanya equal to 1,
+		// Back is always consumed; other keys keep their default handling. With islanya equal to 1,
 		// Back does nothing unless login type is 1, which asks before exiting.
 		if ((keyCode == KeyEvent.KEYCODE_BACK)&&(event.getRepeatCount() == 0)) {
 			if (AppData.GetInstance(this).getislanya()!=1) {
@@ -1509,7 +1508,7 @@ public class DeviceTracking extends BActivity implements OnClickListener,WebServ
 				}
 			}
 		}
-		 return true;
+		 return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	/**

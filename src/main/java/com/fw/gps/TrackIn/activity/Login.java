@@ -57,7 +57,7 @@ public class Login extends BActivity implements View.OnClickListener {
 		map.put("Name", editText_UserName.getText().toString());
 		map.put("Pass", editText_Password.getText().toString());
 		map.put("LoginType", loginType);
-		map.put("GMT", gmt / 60 + ":" + String.format("%02d", gmt - gmt / 60 * 60));
+		map.put("GMT", gmt / 60 + ":" + String.format("%02d", Math.abs(gmt - gmt / 60 * 60)));
 		map.put("LoginAPP", Application.App);
 		map.put("AppID", AppData.GetInstance(this).getPushId());
 		map.put("ChannelType", AppData.GetInstance(this).getPushType());

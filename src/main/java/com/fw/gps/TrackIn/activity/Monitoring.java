@@ -955,7 +955,7 @@ public class Monitoring extends BActivity implements WebService.WebServiceListen
 					// The status string may be "n" or "n-text". For example, status "2-Stop" with
 					// work "Sleep" gives intStatus 2 and strStatus "Stop,Sleep". Status "3-"
 					// splits to one element, so strStatus is just the work text.
-					if (item.getString("work").length() > 0)
+					if (item.optString("work").length() > 0)
 					{
 						if (item.getString("status").indexOf("-") >= 0)
 						{
@@ -1018,7 +1018,7 @@ public class Monitoring extends BActivity implements WebService.WebServiceListen
 			dialog();
 			return true;
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	protected void dialog()

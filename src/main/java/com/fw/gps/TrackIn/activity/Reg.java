@@ -129,6 +129,15 @@ public class Reg extends Activity implements View.OnClickListener {
     private Thread codeThread = null;
 
     @Override
+    protected void onDestroy() {
+        // The countdown ends with the screen, so it posts nothing after that.
+        if (codeThread != null) {
+            codeThread.interrupt();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.button_back:
@@ -290,7 +299,7 @@ public class Reg extends Activity implements View.OnClickListener {
                 map.put("checkNumber", editText_Code.getText().toString());
                 map.put("Pass", editText_Password.getText().toString());
                 // Sent as "5:30" or "-5:00"; minutes are zero-padded to two digits.
-                map.put("GMT", hour + ":" + String.format("%02d", min));
+                map.put("GMT", hour + ":" + String.format("%02d", Math.abs(min)));
 
 
                 ws.addWebServiceListener(new WebService.WebServiceListener() {
@@ -344,7 +353,7 @@ public class Reg extends Activity implements View.OnClickListener {
         map.put("Name", editText_UserName.getText().toString());
         map.put("Pass", editText_Password.getText().toString());
         map.put("LoginType", 0);
-        map.put("GMT", hour + ":" + String.format("%02d", min));
+        map.put("GMT", hour + ":" + String.format("%02d", Math.abs(min)));
         map.put("LoginAPP", Application.App);
         map.put("AppID", AppData.GetInstance(Reg.this).getPushId());
         map.put("ChannelType", AppData.GetInstance(Reg.this).getPushType());
