@@ -14,24 +14,32 @@ import com.fw.gps.TrackIn.activity.Reg;
 import com.fw.gps.TrackIn.activity.Tips;
 import com.fw.gps.util.AppData;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class RegTest extends ServerBase {
 	private static final String EMAIL = "new@trackin.test";
 	private final TimeZone zone = TimeZone.getDefault();
+	private final List<ActivityController<Reg>> opened = new ArrayList<>();
 
+	/** Closes the screens, as the system does once they finish, so no countdown outlives the test. */
 	@After
-	public void restoreZone() {
+	public void close() {
 		TimeZone.setDefault(zone);
+		for (ActivityController<Reg> c : opened)
+			c.pause().stop().destroy();
 	}
 
 	private Reg open() {
-		return Robolectric.buildActivity(Reg.class).setup().get();
+		opened.add(Robolectric.buildActivity(Reg.class).setup());
+		return opened.get(opened.size() - 1).get();
 	}
 
 	private static void type(Reg reg, int id, String text) {
