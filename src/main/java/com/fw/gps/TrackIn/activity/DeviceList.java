@@ -114,8 +114,8 @@ public class DeviceList extends BActivity implements View.OnClickListener,
 		rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
-				switch (arg1) {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				switch (checkedId) {
 				case R.id.rbtn_all:
 					setViewType(0);
 					break;
@@ -315,7 +315,7 @@ public class DeviceList extends BActivity implements View.OnClickListener,
 	}
 
 @Override
-public void onWebServiceReceive(String requestName, int reloadHour,
+public void onWebServiceReceive(String method, int id,
 		String result) {
 	try {
 		JSONObject jsonObject = new JSONObject(result);

@@ -113,7 +113,7 @@ public class ReportMileage extends BActivity implements View.OnClickListener,
 		case R.id.btn_search:
 			// A start after the end is rejected before any request is sent.
 			if (startTime.after(endTime)) {
-				AlertDialog.Builder alert7 = new AlertDialog.Builder(this)
+				AlertDialog.Builder alert = new AlertDialog.Builder(this)
 						.setTitle(R.string.waring)
 						.setMessage(R.string.select_right_time)
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -124,7 +124,7 @@ public class ReportMileage extends BActivity implements View.OnClickListener,
 							}
 
 						});
-				alert7.setNegativeButton(R.string.confirm,
+				alert.setNegativeButton(R.string.confirm,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -133,14 +133,14 @@ public class ReportMileage extends BActivity implements View.OnClickListener,
 							}
 						});
 
-				alert7.show();
+				alert.show();
 				return;
 			}
 			// 86400000 is the number of milliseconds in a day. Because the end is at 23:59:59, the
 			// 1st to the 7th gives about 6.99 days and passes. The 1st to the 8th gives about 7.99
 			// and is refused, so at most seven calendar days pass.
 			if ((endTime.getTime() - startTime.getTime()) / 86400000d > 7) {
-				AlertDialog.Builder alert7 = new AlertDialog.Builder(this)
+				AlertDialog.Builder alert = new AlertDialog.Builder(this)
 						.setTitle(R.string.waring)
 						.setMessage(R.string.report_temperature_limit)
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -151,7 +151,7 @@ public class ReportMileage extends BActivity implements View.OnClickListener,
 							}
 
 						});
-				alert7.setNegativeButton(R.string.confirm,
+				alert.setNegativeButton(R.string.confirm,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -160,7 +160,7 @@ public class ReportMileage extends BActivity implements View.OnClickListener,
 							}
 						});
 
-				alert7.show();
+				alert.show();
 				return;
 			}
 			WebService ws = new WebService(mContext, 0, true, "GetReport");
@@ -236,7 +236,7 @@ public class ReportMileage extends BActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onWebServiceReceive(String responseType, int errorCode,
+	public void onWebServiceReceive(String method, int id,
 			String content) {
 		try {
 			JSONObject jb = new JSONObject(content);
