@@ -469,7 +469,6 @@ public class DeviceHistory extends BActivity implements View.OnClickListener,
 					@Override
 					public void onCheckedChanged(CompoundButton arg0,
 							boolean arg1) {
-						mapView.getMapStatus();
 						if (((CheckBox) findViewById(R.id.checkBox_maptype))
 								.isChecked()) {
 							mapView.setMapType(mapView.getMapType(), 2);

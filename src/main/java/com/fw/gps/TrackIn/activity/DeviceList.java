@@ -172,12 +172,11 @@ public class DeviceList extends BActivity implements View.OnClickListener,
 		inactive = 0;
 		viewType = i;
 		try {
-			Application app = (Application) getApplication();
 			if (Application.GetDeviceListArray() != null) {
 				all = Application.GetDeviceListArray().length();
 				for (int z = 0; z < Application.GetDeviceListArray().length(); z++) {
 					int stuta = 0;
-					JSONObject jsonObject = (JSONObject) Application
+					JSONObject jsonObject = Application
 							.GetDeviceListArray().getJSONObject(z);
 					// status may arrive as a plain number or as "N-..." text; only the leading
 					// number before the first "-" decides the bucket, so "2-abc" counts as status

@@ -372,7 +372,6 @@ public class DeviceTracking extends BActivity implements OnClickListener,WebServ
 		cb_dp = (CheckBox)findViewById(R.id.cb_dp);
 		
 		// find the model of the selected device
-		Application app = (Application)getApplication();
 		// Login type 0 finds the model in the cached device list by matching id. Otherwise the
 		// model is stored directly. If nothing matches, model keeps 0.
 		if (AppData.GetInstance(this).getLoginType()==0) {
@@ -509,7 +508,6 @@ public class DeviceTracking extends BActivity implements OnClickListener,WebServ
 		((CheckBox) findViewById(R.id.cb_maptype)).setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				FMapStatus mapStatus = mapView.getMapStatus();
 				if(((CheckBox) findViewById(R.id.cb_maptype)).isChecked()){
 					mapView.setMapType(mapView.getMapType(), 2);
 				}else{
@@ -713,7 +711,7 @@ public class DeviceTracking extends BActivity implements OnClickListener,WebServ
 			}
 		});
 		
-		dialog.onWindowAttributesChanged(params);;
+		dialog.onWindowAttributesChanged(params);
 	    dialog.setCanceledOnTouchOutside(true);
 		dialog.show();
 	}

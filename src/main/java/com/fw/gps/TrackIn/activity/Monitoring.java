@@ -312,7 +312,6 @@ public class Monitoring extends BActivity implements WebService.WebServiceListen
 			public void onCheckedChanged(CompoundButton arg0, boolean arg1)
 			{
 
-				FMapStatus fms = mapView.getMapStatus();
 				// Checked selects mode 2 and unchecked mode 1, keeping the current map type.
 				if (((CheckBox) findViewById(R.id.checkBox_maptype)).isChecked())
 					mapView.setMapType(mapView.getMapType(), 2);
@@ -843,14 +842,12 @@ public class Monitoring extends BActivity implements WebService.WebServiceListen
 			tv_name.setTextColor(getResources().getColor(clickItem.intStatus == 1 ? R.color.status_move : clickItem.intStatus == 2 ? R.color.status_still : R.color.status_offline));
 			AppData.GetInstance(this).setIsXM(clickItem.isXm==1);
 
-			Application application = (Application) getApplication();
 			boolean flg = false;
-			for (int j = 0; j < application.GetDeviceListArray().length(); j++)
+			for (int j = 0; j < Application.GetDeviceListArray().length(); j++)
 			{
 				try
 				{
-					JSONObject item = null;
-					item = application.GetDeviceListArray().getJSONObject(j);
+					JSONObject item = Application.GetDeviceListArray().getJSONObject(j);
 					if (AppData.GetInstance(this).getSelectedDevice() == item.getInt("id"))
 					{
 						flg = true;
@@ -1096,8 +1093,8 @@ public class Monitoring extends BActivity implements WebService.WebServiceListen
 		if (location_device != null && location_person != null && location_person.getWGS84Lat() != 0 && location_person.getWGS84Lon() != 0 && location_person.getWGS84Lat() != -1 && location_person.getWGS84Lon() != -1)
 		{
 			double distance = LocationUtils.distance(location_device.getWGS84Lat(), location_device.getWGS84Lon(), location_person.getWGS84Lat(), location_person.getWGS84Lon());
-			tv_distance.setText(Unit.getDistanceStr(this, (double) distance / 1000, 2));
-			tv_distance1.setText(Unit.getDistanceStr(this, (double) distance / 1000, 2));
+			tv_distance.setText(Unit.getDistanceStr(this, distance / 1000, 2));
+			tv_distance1.setText(Unit.getDistanceStr(this, distance / 1000, 2));
 			tv_distance1.setVisibility(View.VISIBLE);
 		} else
 		{

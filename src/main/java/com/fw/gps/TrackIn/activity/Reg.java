@@ -285,9 +285,9 @@ public class Reg extends Activity implements View.OnClickListener {
 
                 // Current UTC offset in minutes, including daylight saving; both offsets are in
                 // milliseconds.
-                final int gmt = (int) ((Calendar.getInstance().get(Calendar.ZONE_OFFSET)
+                final int gmt = (Calendar.getInstance().get(Calendar.ZONE_OFFSET)
                         + Calendar.getInstance().get(Calendar.DST_OFFSET)
-                        ) / (60 * 1000));
+                        ) / (60 * 1000);
                 // For example, +5:30 gives 330 minutes, so hour 5 and min 30. -5:00 gives -300, so
                 // hour -5 and min 0.
                 final int hour = gmt / 60;
@@ -339,9 +339,9 @@ public class Reg extends Activity implements View.OnClickListener {
 
     private void doLogin() {
         // Same offset calculation and "h:mm" format as the Register call.
-        final int gmt = (int) ((Calendar.getInstance().get(Calendar.ZONE_OFFSET)
+        final int gmt = (Calendar.getInstance().get(Calendar.ZONE_OFFSET)
                 + Calendar.getInstance().get(Calendar.DST_OFFSET)
-                ) / (60 * 1000));
+                ) / (60 * 1000);
         final int hour = gmt / 60;
         final int min = gmt - hour * 60;
 

@@ -42,7 +42,6 @@ public class Report extends BActivity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_report);
-        Application myApp = (Application) getApplication();
         // Login type 0 finds the model by matching the selected device id in the device list;
         // other login types use the stored model.
         if (AppData.GetInstance(Report.this).getLoginType() == 0) {
