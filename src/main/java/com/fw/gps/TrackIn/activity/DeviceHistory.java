@@ -492,7 +492,7 @@ public class DeviceHistory extends BActivity implements View.OnClickListener,
 	}
 
 	private void ClearShareURL() {
-		WebService service = new WebService(this, 4, true, "ClearShareURL");
+		WebService service = new WebService(this, _ClearShareURL, true, "ClearShareURL");
 		HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("DeviceID", AppData.GetInstance(this).getSelectedDevice());
 		paramsMap.put("TypeID", 1);

@@ -76,7 +76,7 @@ public class DeviceTracking extends BActivity implements OnClickListener,WebServ
 	private FMapView mapView = null;
 
 	private int cutdowntime = 5;
-	private int cutdown = 5;
+	private int cutdown = cutdowntime;
 	
 	boolean isFirstRequest = false;
 	boolean isFirstLoc = false;
@@ -1025,7 +1025,7 @@ public class DeviceTracking extends BActivity implements OnClickListener,WebServ
 	}
 	
 	private void ClearShareURL() {
-		WebService sw = new WebService(this, 4, true, "ClearShareURL");
+		WebService sw = new WebService(this, _ClearShareURL, true, "ClearShareURL");
 		Map<String, Object> props = new HashMap<String, Object>();
 		props.put("DeviceID", deviceId);
 		props.put("TypeID", 0);
@@ -1036,7 +1036,7 @@ public class DeviceTracking extends BActivity implements OnClickListener,WebServ
 	private void SaveShareURL(int index) {
 		// Cleared before each request; set again only by a state-0 reply.
 		shareUrl = "";
-		WebService sw = new WebService(this, 3, true, "SaveShareURL");
+		WebService sw = new WebService(this, _SaveShareURL, true, "SaveShareURL");
 		Map<String, Object> props = new HashMap<String, Object>();
 		props.put("DeviceID", deviceId);
 		props.put("TypeID", 0);
@@ -1299,15 +1299,15 @@ public class DeviceTracking extends BActivity implements OnClickListener,WebServ
 		}else if(webtype == 101){
 			// -1 to -3 map to messages; -4 is recognised but shows nothing.
 			if (response.equals("-1")){
-		     	 Toast.makeText(this, R.string.device_notexist, 1).show();
+		     	 Toast.makeText(this, R.string.device_notexist, Toast.LENGTH_LONG).show();
 		    } else if (response.equals("-2")){
-		     	 Toast.makeText(this, R.string.device_offline, 1).show();
+		     	 Toast.makeText(this, R.string.device_offline, Toast.LENGTH_LONG).show();
 		    } else if (response.equals("-3")){
-		     	 Toast.makeText(this, R.string.command_send_failed, 1).show();
+		     	 Toast.makeText(this, R.string.command_send_failed, Toast.LENGTH_LONG).show();
 		    } else if (response.equals("-4")){
 		     	
 		     }
-		}else if (webtype == 3) {
+		}else if (webtype == _SaveShareURL) {
 			try {
 				jsonObject = new JSONObject(response);
 	            int state = jsonObject.getInt("state");
@@ -1330,7 +1330,7 @@ public class DeviceTracking extends BActivity implements OnClickListener,WebServ
 			}catch (JSONException e) {
 				e.printStackTrace();
 			}
-		}else if (webtype == 4) {
+		}else if (webtype == _ClearShareURL) {
 			try {
 				jsonObject = new JSONObject(response);
 	            int state = jsonObject.getInt("state");
