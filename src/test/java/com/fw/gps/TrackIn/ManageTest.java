@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issues 6 (AddDevice, UserList, DeviceInfo) and 7 (parking and temperature reports). */
+/** AddDevice, UserList and DeviceInfo, and the parking and temperature reports. */
 public class ManageTest extends ServerBase {
 	private ActivityController<DeviceList> list;
 
